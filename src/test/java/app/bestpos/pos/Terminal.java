@@ -1,0 +1,42 @@
+package app.bestpos.pos;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the app as a tap on its launcher icon does: the manifest's MAIN/LAUNCHER intent. */
+final class Terminal {
+    private Terminal() {}
+
+    static ActivityController<MainActivity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends MainActivity> activity =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(MainActivity.class);
+        @SuppressWarnings("unchecked")
+        ActivityController<MainActivity> controller =
+                (ActivityController<MainActivity>) Robolectric.buildActivity(activity, intent);
+        return controller.setup();
+    }
+
+    static WebView webView(MainActivity activity) {
+        return activity.getBridge().getWebView();
+    }
+
+    static BestPosNativeBridge bridge(MainActivity activity) {
+        return (BestPosNativeBridge) shadowOf(webView(activity)).getJavascriptInterface("BestPOSNative");
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
