@@ -1,16 +1,13 @@
 package app.bestpos.pos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,8 +15,6 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +57,7 @@ public class LaunchTest {
         assertEquals(activity.getString(R.string.bestpos_loading_local_terminal), status(activity));
 
         WebResourceResponse page = shadowOf(webView).getWebViewClient()
-                .shouldInterceptRequest(webView, get(BUNDLED));
+                .shouldInterceptRequest(webView, Terminal.request(BUNDLED));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream in = page.getData()) { in.transferTo(body); }
         assertTrue(body.toString(StandardCharsets.UTF_8.name()).contains("window.__bestposAndroidWebCompatible = true"));
@@ -87,16 +82,5 @@ public class LaunchTest {
         assertEquals(View.VISIBLE, progress.getVisibility());
         Terminal.idle(10_000);
         assertEquals(activity.getString(R.string.bestpos_terminal_start_retry), status(activity));
-    }
-
-    private static WebResourceRequest get(String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }
