@@ -159,7 +159,10 @@ final class CustomerDisplayController implements DisplayManager.DisplayListener 
     }
 
     @Override public void onDisplayAdded(int displayId) {
-        // -1 is the "none stored" default. Only the configured display triggers a restore.
+        // -1 is the "none stored" default. A screen that reconnects comes back under a new id, so
+        // while the configured one is missing, the added display takes its place.
+        if (prefs.getBoolean(ENABLED, false) && findDisplay(prefs.getInt(DISPLAY_ID, -1)) == null)
+            prefs.edit().putInt(DISPLAY_ID, displayId).apply();
         if (prefs.getBoolean(ENABLED, false) && prefs.getInt(DISPLAY_ID, -1) == displayId) restoreIfEnabled();
     }
     @Override public void onDisplayRemoved(int displayId) {
