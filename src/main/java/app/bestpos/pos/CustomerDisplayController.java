@@ -42,11 +42,11 @@ final class CustomerDisplayController implements DisplayManager.DisplayListener 
     private final MainActivity activity;
     private final DisplayManager displayManager;
     private final SharedPreferences prefs;
-    private CustomerPresentation presentation;
     /**
      * Volatile because the bridge reads these on its own thread while show and dismiss run on the
      * UI thread.
      */
+    private volatile CustomerPresentation presentation;
     private volatile boolean active = false;
     private volatile String lastError = "";
 
@@ -190,8 +190,9 @@ final class CustomerDisplayController implements DisplayManager.DisplayListener 
         dismiss();
         try {
             presentation = new CustomerPresentation(activity, display, url);
-            // Clears active when the system dismisses the dialog, such as on display loss.
-            presentation.setOnDismissListener(dialog -> active = false);
+            // Clears active when the system dismisses the dialog, such as on display loss. The
+            // listener runs posted, so a replaced presentation's dismissal leaves the new one active.
+            presentation.setOnDismissListener(dialog -> { if (dialog == presentation) active = false; });
             presentation.show();
             active = true;
             lastError = "";

@@ -73,7 +73,10 @@ public class CustomerDisplayTest {
 
     @Test public void relaysToThePageAndCloses() throws Exception {
         open(PAGE, displayId);
+        showing();
+        open(PAGE, displayId);
         WebView customerPage = page(showing());
+        assertTrue(status().getBoolean("active"));
         bridge.relayCustomerDisplay("{\"total\":\"9.99\"}");
         String script = shadowOf(customerPage).getLastEvaluatedJavascript();
         assertTrue(script.contains("new BroadcastChannel('customer-display-relay')"));
