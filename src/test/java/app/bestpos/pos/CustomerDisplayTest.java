@@ -73,7 +73,6 @@ public class CustomerDisplayTest {
 
     @Test public void relaysToThePageAndCloses() throws Exception {
         open(PAGE, displayId);
-        showing();
         open(PAGE, displayId);
         WebView customerPage = page(showing());
         assertTrue(status().getBoolean("active"));
