@@ -113,7 +113,7 @@ public class BestPosNativeBridge {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    EscPosPrinting.print(context, target, base64, timeoutMs > 0 ? timeoutMs : 15000);
+                    EscPosPrinting.print(context, target, base64, timeoutMs > 0 ? timeoutMs : EscPosPrinting.DEFAULT_TIMEOUT_MS);
                     resolve(requestId, true, "");
                 } catch (Throwable t) {
                     // A null exception message becomes "Print failed" so the page always receives
