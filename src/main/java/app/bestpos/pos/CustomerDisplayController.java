@@ -159,15 +159,15 @@ final class CustomerDisplayController implements DisplayManager.DisplayListener 
     }
 
     @Override public void onDisplayAdded(int displayId) {
-        // -1 is the "none stored" default. A screen that reconnects comes back under a new id, so
-        // while the configured one is missing, the added display takes its place.
-        if (prefs.getBoolean(ENABLED, false) && findDisplay(prefs.getInt(DISPLAY_ID, -1)) == null)
+        // INVALID_DISPLAY is the "none stored" default. A screen that reconnects comes back under a
+        // new id, so while the configured one is missing, the added display takes its place.
+        if (prefs.getBoolean(ENABLED, false) && findDisplay(prefs.getInt(DISPLAY_ID, Display.INVALID_DISPLAY)) == null)
             prefs.edit().putInt(DISPLAY_ID, displayId).apply();
-        if (prefs.getBoolean(ENABLED, false) && prefs.getInt(DISPLAY_ID, -1) == displayId) restoreIfEnabled();
+        if (prefs.getBoolean(ENABLED, false) && prefs.getInt(DISPLAY_ID, Display.INVALID_DISPLAY) == displayId) restoreIfEnabled();
     }
     @Override public void onDisplayRemoved(int displayId) {
         // Enablement stays saved, so reconnecting the same display restores the page.
-        if (prefs.getInt(DISPLAY_ID, -1) == displayId) { activity.runOnUiThread(this::dismiss);
+        if (prefs.getInt(DISPLAY_ID, Display.INVALID_DISPLAY) == displayId) { activity.runOnUiThread(this::dismiss);
             lastError = "Customer screen disconnected."; }
     }
     @Override public void onDisplayChanged(int displayId) {}
