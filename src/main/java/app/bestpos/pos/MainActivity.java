@@ -88,8 +88,8 @@ public class MainActivity extends BridgeActivity {
     // The overlay goes up before any loading starts, so a blank WebView is never visible.
     showBrandedLaunchScreen();
     secureStore = new SecureTerminalStore(this);
-      secureStore.ensureCanonicalBackend("YOUR_SUPABASE_PROJECT_REF");
-      customerDisplayController = new CustomerDisplayController(this);
+    secureStore.ensureCanonicalBackend("YOUR_SUPABASE_PROJECT_REF");
+    customerDisplayController = new CustomerDisplayController(this);
     // Null if the asset cannot be read. Both shim installers then return without injecting
     // anything.
     bridgeShim = readAsset("bestpos-bridge.js");
@@ -458,7 +458,6 @@ public class MainActivity extends BridgeActivity {
       public void handleOnBackPressed() {
         // Back does nothing at all while a sale is in progress.
         if (BackGuard.isSaleInProgress()) {
-          // Ignore while a sale is in progress.
           return;
         }
         WebView wv = getBridge().getWebView();
@@ -473,10 +472,10 @@ public class MainActivity extends BridgeActivity {
   }
 
   @Override
-  public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // The raw key is consumed too, so Back cannot reach the dispatcher during a sale through
     // either path.
-    if (keyCode == android.view.KeyEvent.KEYCODE_BACK && BackGuard.isSaleInProgress()) {
+    if (keyCode == KeyEvent.KEYCODE_BACK && BackGuard.isSaleInProgress()) {
       return true; // fully consume back while a sale is in progress
     }
     return super.onKeyDown(keyCode, event);
